@@ -120,21 +120,21 @@ public abstract class ViewUtils {
       public void onProgress(Progress progress) {
 
         // Missing or zero total work sets the bar to -1, which JavaFX shows as indeterminate.
-        if (progress == null || progress.getTotalWork() <= 0) {
+        if (progress == null || progress.getTotalWork().doubleValue() <= 0) {
           control.getProgressProperty().set(-1);
           return;
         }
 
-        double prog = (progress.getWorkDone() / progress.getTotalWork());
+        double prog = (progress.getWorkDone().doubleValue() / progress.getTotalWork().doubleValue());
 
         // Remaining time is work left divided by speed, e.g. 1000 left at 2 per ms gives 500 ms.
-        if (progress.getSpeed() > 0) {
-          long remainingTime = (long) ((progress.getTotalWork() - progress.getWorkDone()) / progress.getSpeed());
+        if (progress.getSpeed().doubleValue() > 0) {
+          long remainingTime = (long) ((progress.getTotalWork().doubleValue() - progress.getWorkDone().doubleValue()) / progress.getSpeed().doubleValue());
           control.setTime(remainingTime);
         }
 
         // Speed -1 clears the time label; other non-positive speeds keep the last value.
-        if (progress.getSpeed() == -1) {
+        if (progress.getSpeed().doubleValue() == -1) {
           control.setTime(-1L);
         }
 
