@@ -64,8 +64,8 @@ public class Launcher extends Application {
     private static boolean skipMaintenance = false;
     public static final Mode MODE = Mode.PROD;
     private static String FIREBASE_URL = null;
-    public static final String FILE_SERVER_URL = MODE == Mode.DEV ? "http://storage-dev.storyapp.example" : "http://storage.storyapp.example";
-    public static final String SERVER_URL = MODE == Mode.DEV ? "https://server-dev.storyapp.example" : MODE == Mode.LOCAL ? "http://localhost:5000" : "https://server.storyapp.example";
+    public static final String FILE_SERVER_URL = System.getProperty("renmenia.fileServerUrl", MODE == Mode.DEV ? "http://storage-dev.storyapp.example" : "http://storage.storyapp.example");
+    public static final String SERVER_URL = System.getProperty("renmenia.serverUrl", MODE == Mode.DEV ? "https://server-dev.storyapp.example" : MODE == Mode.LOCAL ? "http://localhost:5000" : "https://server.storyapp.example");
     private static final String FILE_SERVER_URL_CHECK_FILE = FILE_SERVER_URL + "/public/Welcome.txt";
     private static final String UDPATE_SERVER_URL = FILE_SERVER_URL + "/public/deploy/last/";
 

@@ -2,31 +2,168 @@ package renmenia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import renmenia.exceptions.ManifestNotFoundException;
 import renmenia.json.JSONSerializer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
+import javafx.application.Application;
+import javafx.scene.Node;
+import javafx.scene.text.Text;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+/**
+ * Launcher reads the server addresses once, when it loads: only this class may load it, after
+ * its server has started.
+ */
 class LauncherTest {
+
+    private static Path tree;
+    private static HttpServer server;
 
     @TempDir
     Path home;
 
+    /** The application that the launcher downloads, in a jar, and starts. */
+    public static class StartedApp extends Application {
+        static volatile Stage stage;
+
+        @Override
+        public void start(Stage stage) {
+            stage.show();
+            StartedApp.stage = stage;
+        }
+    }
+
     @BeforeAll
-    static void startFx() {
+    static void serveTree(@TempDir Path dir) throws Exception {
         FxTestSupport.startFx();
+        tree = dir;
+        startServer(0);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort();
+        System.setProperty("renmenia.serverUrl", url);
+        System.setProperty("renmenia.fileServerUrl", url);
+        Files.createDirectories(tree.resolve("db"));
+        Files.writeString(tree.resolve("databaseUrl"), url + "/db");
+        Files.createDirectories(tree.resolve("public/deploy/last"));
+        Files.writeString(tree.resolve("public/Welcome.txt"), "Welcome");
+
+        Path deploy = tree.resolve("public/deploy/last");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(deploy.resolve("app.jar")));
+                InputStream app = StartedApp.class.getResourceAsStream("LauncherTest$StartedApp.class")) {
+            jar.putNextEntry(new JarEntry("renmenia/LauncherTest$StartedApp.class"));
+            app.transferTo(jar);
+        }
+        FXManifest manifest = new FXManifest();
+        manifest.launchClass = StartedApp.class.getName();
+        manifest.files.add(new LibraryFile(deploy, deploy.resolve("app.jar")));
+        JSONSerializer.toJsonFile(manifest, deploy.resolve("app.json").toFile());
+    }
+
+    private static void startServer(int port) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", exchange -> {
+            Path file = tree.resolve(exchange.getRequestURI().getPath().substring(1));
+            byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(Files.exists(file) ? 200 : 404, body.length == 0 ? -1 : body.length);
+            try (OutputStream output = exchange.getResponseBody()) {
+                output.write(body);
+            }
+        });
+        server.start();
     }
 
     @BeforeEach
-    void pointHomeAtTemporaryFolder() {
+    void resetDatabase() throws Exception {
         System.setProperty("user.home", home.toString());
+        Files.writeString(tree.resolve("db/maintenance.json"), "false");
+        Files.writeString(tree.resolve("db/version.json"), "{\"major\":1,\"minor\":9}");
+    }
+
+    @AfterEach
+    void hideWindows() throws Exception {
+        FxTestSupport.onFx(() -> {
+            new ArrayList<>(Window.getWindows()).forEach(Window::hide);
+            return null;
+        });
+    }
+
+    private static Stage start() throws Exception {
+        return FxTestSupport.onFx(() -> {
+            Stage stage = new Stage();
+            new Launcher().start(stage);
+            return stage;
+        });
+    }
+
+    private static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.call()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(100);
+        }
+    }
+
+    private static void waitForMessage(String key) throws Exception {
+        String text = Constants.STRINGS_MANAGER.getString(key);
+        waitFor(() -> FxTestSupport.onFx(() -> Window.getWindows().stream().filter(window -> window.isShowing() && window.getScene() != null).anyMatch(window -> {
+            Node message = window.getScene().getRoot().lookup("#message");
+            return message instanceof Text && text.equals(((Text) message).getText());
+        })));
+    }
+
+    @Test
+    void startDownloadsTheListedFilesAndStartsTheListedApplication() throws Exception {
+        Stage stage = start();
+        waitFor(() -> StartedApp.stage == stage);
+        Path cache = home.resolve("StoryLibrary/lib");
+        assertEquals(Files.size(tree.resolve("public/deploy/last/app.jar")), Files.size(cache.resolve("app.jar")));
+        assertTrue(Files.exists(cache.resolve("app.json")));
+    }
+
+    @Test
+    void startShowsMaintenance() throws Exception {
+        Files.writeString(tree.resolve("db/maintenance.json"), "true");
+        start();
+        waitForMessage("info.maintenance.text");
+    }
+
+    @Test
+    void startShowsNetworkErrorWhenTheServerIsDown() throws Exception {
+        int port = server.getAddress().getPort();
+        server.stop(0);
+        try {
+            start();
+            waitForMessage("error.networkException");
+        } finally {
+            startServer(port);
+        }
+    }
+
+    @Test
+    void startReportsThatANewerLauncherCannotBeInstalledOnLinux() throws Exception {
+        Files.writeString(tree.resolve("db/version.json"), "{\"major\":1,\"minor\":10}");
+        start();
+        waitForMessage("error.systemNotSupported.text");
     }
 
     private FXManifest cachedManifest() throws Exception {
