@@ -2,8 +2,8 @@
 # Stand-in for the launcher's three servers (main server, file server and database): writes the
 # static tree that they serve into target/stubs and serves it on 127.0.0.1 with python3's
 # http.server. Usage: bash stubs/start.sh [port] (default 8000).
-# While it runs, edit target/stubs/db/maintenance.json or target/stubs/db/version.json to change
-# what the launcher is told.
+# While it runs, rewrite target/stubs/db/maintenance.json (true or false, with no newline: the
+# launcher reads the whole body) or target/stubs/db/version.json to change what the launcher is told.
 set -e
 cd "$(dirname "$0")/.."
 port=${1:-8000}

@@ -11,22 +11,22 @@ import javafx.application.Platform;
  */
 public final class FxTestSupport {
 
-  private FxTestSupport() {
-  }
+	private FxTestSupport() {
+	}
 
-  public static void startFx() {
-    try {
-      Platform.startup(() -> {
-      });
-    } catch (IllegalStateException alreadyStarted) {
-      // another test class started it
-    }
-    Platform.setImplicitExit(false);
-  }
+	public static void startFx() {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// another test class started it
+		}
+		Platform.setImplicitExit(false);
+	}
 
-  public static <T> T onFx(Callable<T> task) throws Exception {
-    FutureTask<T> future = new FutureTask<>(task);
-    Platform.runLater(future);
-    return future.get(10, TimeUnit.SECONDS);
-  }
+	public static <T> T onFx(Callable<T> task) throws Exception {
+		FutureTask<T> future = new FutureTask<>(task);
+		Platform.runLater(future);
+		return future.get(10, TimeUnit.SECONDS);
+	}
 }
