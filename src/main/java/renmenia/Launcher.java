@@ -6,6 +6,9 @@ import com.mashape.unirest.http.Unirest;
 import com.mashape.unirest.http.exceptions.UnirestException;
 import com.sun.javafx.application.PlatformImpl;
 
+import renmenia.event.EventChannel;
+import renmenia.event.EventManager;
+import renmenia.event.EventType;
 import renmenia.exceptions.DatabaseException;
 import renmenia.exceptions.ManifestNotFoundException;
 import renmenia.exceptions.NetworkException;
@@ -37,6 +40,8 @@ import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
+
+import javax.json.JsonException;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -334,9 +339,11 @@ public class Launcher extends Application {
 
     private void launchApp(boolean showWhatsNew) {
         try {
-            loadingControl.setMessage(Constants.STRINGS_MANAGER.getString("event.launch"));
+            updateMessage(Constants.STRINGS_MANAGER.getString("event.launch"));
             createApplicationEnvironment();
-            launchAppFromManifest(showWhatsNew);
+            if (app != null) {
+                launchAppFromManifest(showWhatsNew);
+            }
         } catch (Exception ex) {
             showErrorDialog(ex);
         }
@@ -528,7 +535,10 @@ public class Launcher extends Application {
         WorkSpeedEvaluator speedEvaluator = new WorkSpeedEvaluator(1_000.0);
         URI updateURI = URI.create(updateURL);
         for (LibraryFile lib : needsUpdateFiles) {
-            Path target = cacheDir.resolve(lib.file).toAbsolutePath();
+            Path target = cacheDir.resolve(lib.file).toAbsolutePath().normalize();
+            if (!target.startsWith(cacheDir.toAbsolutePath())) {
+                throw new IOException(String.format("%s is outside %s", lib.file, cacheDir));
+            }
             Files.createDirectories(target.getParent());
             URI uri = updateURI.resolve(lib.file);
             URLConnection connection = uri.toURL().openConnection();
@@ -600,8 +610,9 @@ public class Launcher extends Application {
         if (Files.exists(manifestPath)) {
             try {
                 this.manifest = JSONSerializer.fromJsonFile(FXManifest.class, manifestPath.toFile());
-            } catch (JSonSerializerException | FileNotFoundException ex) {
-                showErrorDialog(ex);
+            } catch (JSonSerializerException | FileNotFoundException | JsonException ex) {
+                // The remote manifest replaces an unreadable local one
+                EventManager.getInstance().publish(EventChannel.ERROR, EventType.EXCEPTION, ex);
             }
         }
 

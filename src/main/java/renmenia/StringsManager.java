@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 public class StringsManager {
-	private static StringsManager sInstance = null;
+	private static volatile StringsManager sInstance = null;
 	private static Object __lock = new Object();
 
 	public final static String BUNDLE_NAME = "lang";

@@ -1,6 +1,7 @@
 package renmenia;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import renmenia.json.JSONSerializer;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -196,5 +198,18 @@ class LauncherTest {
 
         Launcher launcher = FxTestSupport.onFx(Launcher::new);
         assertThrows(ManifestNotFoundException.class, () -> launcher.syncManifest(home.resolve("nowhere/").toUri().toString()));
+    }
+
+    @Test
+    void syncFilesWritesNoListedFileOutsideTheCache() throws Exception {
+        Path remote = Files.createDirectories(home.resolve("remote/last"));
+        Files.writeString(home.resolve("remote/outside.txt"), "outside");
+        FXManifest manifest = new FXManifest();
+        manifest.files.add(new LibraryFile(remote, home.resolve("remote/outside.txt")));
+        JSONSerializer.toJsonFile(manifest, remote.resolve("app.json").toFile());
+        Launcher launcher = FxTestSupport.onFx(Launcher::new);
+        launcher.updateManifest(remote.toUri().toString());
+        assertThrows(IOException.class, () -> launcher.syncFiles(remote.toUri().toString()));
+        assertFalse(Files.exists(home.resolve("StoryLibrary/outside.txt")));
     }
 }

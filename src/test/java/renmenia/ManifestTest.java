@@ -1,14 +1,19 @@
 package renmenia;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import renmenia.json.JSONSerializer;
+import renmenia.json.JSonField;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,6 +35,44 @@ class ManifestTest {
 		File json = dir.resolve("app.json").toFile();
 		JSONSerializer.toJsonFile(manifest, json);
 		assertEquals(manifest, JSONSerializer.fromJsonFile(FXManifest.class, json));
+	}
+
+	public static class ArrayFields {
+		@JSonField
+		public String[] names;
+		@JSonField
+		public Object[] objects;
+	}
+
+	@Test
+	void stringAndObjectArraysAreReadBack() throws Exception {
+		ArrayFields fields = new ArrayFields();
+		fields.names = new String[] { "a", "b" };
+		fields.objects = new Object[] { new ArrayFields() };
+		File json = dir.resolve("fields.json").toFile();
+		JSONSerializer.toJsonFile(fields, json);
+		ArrayFields read = JSONSerializer.fromJsonFile(ArrayFields.class, json);
+		assertArrayEquals(fields.names, read.names);
+		assertEquals(1, read.objects.length);
+	}
+
+	@Test
+	void jsonFilesAreClosedAfterUse() throws Exception {
+		File json = dir.resolve("app.json").toFile();
+		JSONSerializer.toJsonFile(new FXManifest(), json);
+		JSONSerializer.fromJsonFile(FXManifest.class, json);
+		Path file = json.toPath().toRealPath();
+		try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+			assertFalse(fds.anyMatch(fd -> opens(fd, file)));
+		}
+	}
+
+	private static boolean opens(Path fd, Path file) {
+		try {
+			return Files.readSymbolicLink(fd).equals(file);
+		} catch (IOException ex) {
+			return false;
+		}
 	}
 
 	@Test

@@ -11,7 +11,7 @@ import javafx.application.Platform;
  * Process-wide event bus. Listeners are always invoked later on the JavaFX application thread.
  */
 public class EventManager {
-	private static EventManager sInstance = null;
+	private static volatile EventManager sInstance = null;
 	private static Object __lock = new Object();
 	
 	public static EventManager getInstance() {

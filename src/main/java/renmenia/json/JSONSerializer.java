@@ -67,10 +67,12 @@ public class JSONSerializer {
 
 			JsonWriter writer = Json.createWriter(new FileOutputStream(f));
 			writer.writeObject(o);
+			writer.close();
 			
 			FXManifest loaded = fromJsonFile(FXManifest.class, f);
 			JsonWriter writer2 = Json.createWriter(new FileOutputStream(new File("C:\\Users\\jdoe\\Desktop\\tmp\\test2.json")));
 			writer2.writeObject(toJson(loaded));
+			writer2.close();
 			
 		} catch (JSonSerializerException ex) {
 			Logger.getLogger(JSONSerializer.class.getName()).log(Level.SEVERE, null, ex);
@@ -107,6 +109,13 @@ public class JSONSerializer {
 							f.set(object, json.getString(name));
 						} else if (fieldType == Boolean.class || fieldType == boolean.class) {
 							f.set(object, json.getBoolean(name));
+						} else if (fieldType == String[].class) {
+							JsonArray array = json.getJsonArray(name);
+							String[] vals = new String[array.size()];
+							for (int i = 0; i < array.size(); ++i) {
+								vals[i] = array.getString(i);
+							}
+							f.set(object, vals);
 						} else if (fieldType == List.class) {
 							JsonArray objects = json.getJsonArray(name);
 							Type type = f.getGenericType();
@@ -245,7 +254,7 @@ public class JSONSerializer {
 							f.set(object, vals);
 						} else if (fieldType == Object[].class) {
 							JsonArray array = json.getJsonArray(name);
-							Class<?> cls = (Class<?>) fieldType;
+							Class<?> cls = fieldType.getComponentType();
 							Object[] vals = new Object[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
 								JsonObject json2 = array.getJsonObject(i);
@@ -263,12 +272,10 @@ public class JSONSerializer {
 		}
 	}
 
-	/**
-	 * The stream is never closed here.
-	 */
 	public static <T> T fromJsonFile(Class<T> clazz, File file) throws JSonSerializerException, FileNotFoundException {
-		JsonReader reader = Json.createReader(new FileInputStream(file));
-		return fromJsonReader(clazz, reader);
+		try (JsonReader reader = Json.createReader(new FileInputStream(file))) {
+			return fromJsonReader(clazz, reader);
+		}
 	}
 
 	public static <T> T fromJsonReader(Class<T> clazz, JsonReader reader) throws JSonSerializerException {
@@ -319,6 +326,11 @@ public class JSONSerializer {
 			} else if (o instanceof Short[]) {
 				Short[] values = (Short[]) o;
 				for (short s : values) {
+					ab.add(s);
+				}
+			} else if (o instanceof String[]) {
+				String[] values = (String[]) o;
+				for (String s : values) {
 					ab.add(s);
 				}
 			} else {
@@ -391,12 +403,10 @@ public class JSONSerializer {
 		}
 	}
 
-	/**
-	 * The writer and stream are left open, so the output may not be flushed to the file.
-	 */
 	public static void toJsonFile(Object o, File f) throws JSonSerializerException, FileNotFoundException {
-		JsonWriter writer = Json.createWriter(new FileOutputStream(f));
-		writer.writeObject(toJson(o));
+		try (JsonWriter writer = Json.createWriter(new FileOutputStream(f))) {
+			writer.writeObject(toJson(o));
+		}
 	}
 
 	/**
@@ -422,7 +432,7 @@ public class JSONSerializer {
 							job.add(f.getName(), (float) object);
 						} else if (object instanceof Double) {
 							job.add(f.getName(), (double) object);
-						} else if (object.getClass() == char.class) {
+						} else if (object instanceof Character) {
 							char c = (char) object;
 							job.add(f.getName(), c);
 						} else if (object instanceof Byte) {

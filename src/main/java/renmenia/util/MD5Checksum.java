@@ -29,49 +29,48 @@ public class MD5Checksum {
         // A missing file yields null, which reaches the callback as a successful result.
         if (file.exists()) {
 
-          InputStream fis = new FileInputStream(file);
+          try (InputStream fis = new FileInputStream(file)) {
 
-          byte[] buffer = new byte[dataSize];
-          MessageDigest complete = MessageDigest.getInstance("MD5");
-          int len = 0;
+            byte[] buffer = new byte[dataSize];
+            MessageDigest complete = MessageDigest.getInstance("MD5");
+            int len = 0;
 
-          double totalWork = file.length();
-          double workDone = 0;
-          double tw, wd, mt = 1000, lastWork = 0;
-          MeanSet meanSet = new MeanSet();
-          Date before = new Date();
+            double totalWork = file.length();
+            double workDone = 0;
+            double tw, wd, mt = 1000, lastWork = 0;
+            MeanSet meanSet = new MeanSet();
+            Date before = new Date();
 
-          do {
+            do {
 
-            Date now = new Date();
-            len = fis.read(buffer);
-            if (len > 0) {
-              complete.update(buffer, 0, len);
-              workDone += len;
-              // Adds a throughput sample at most once per mt milliseconds.
-              if (now.getTime() > (before.getTime() + mt)) {
-                meanSet.add((workDone - lastWork) / mt);
-                lastWork = workDone;
-                before = new Date();
+              Date now = new Date();
+              len = fis.read(buffer);
+              if (len > 0) {
+                complete.update(buffer, 0, len);
+                workDone += len;
+                // Adds a throughput sample at most once per mt milliseconds.
+                if (now.getTime() > (before.getTime() + mt)) {
+                  meanSet.add((workDone - lastWork) / mt);
+                  lastWork = workDone;
+                  before = new Date();
+                }
+                wd = workDone;
+                tw = totalWork;
+
+                meanSet.getHarmonicMean();
               }
-              wd = workDone;
-              tw = totalWork;
+            } while (len != -1 && !isCancelled());
 
-              meanSet.getHarmonicMean();
+            byte[] b = complete.digest();
+
+            String result = "";
+            for (int i = 0; i < b.length; i++) {
+              // Adding 0x100 keeps a leading zero, e.g. 0x0a becomes "10a" and then "0a".
+              result += Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1);
             }
-          } while (len != -1 && !isCancelled());
 
-          fis.close();
-
-          byte[] b = complete.digest();
-
-          String result = "";
-          for (int i = 0; i < b.length; i++) {
-            // Adding 0x100 keeps a leading zero, e.g. 0x0a becomes "10a" and then "0a".
-            result += Integer.toString((b[i] & 0xff) + 0x100, 16).substring(1);
+            return result;
           }
-
-          return result;
 
         } else {
           return null;
