@@ -72,7 +72,7 @@ public class Launcher extends Application {
     public static final String FILE_SERVER_URL = System.getProperty("renmenia.fileServerUrl", MODE == Mode.DEV ? "http://storage-dev.storyapp.example" : "http://storage.storyapp.example");
     public static final String SERVER_URL = System.getProperty("renmenia.serverUrl", MODE == Mode.DEV ? "https://server-dev.storyapp.example" : MODE == Mode.LOCAL ? "http://localhost:5000" : "https://server.storyapp.example");
     private static final String FILE_SERVER_URL_CHECK_FILE = FILE_SERVER_URL + "/public/Welcome.txt";
-    private static final String UDPATE_SERVER_URL = FILE_SERVER_URL + "/public/deploy/last/";
+    private static final String UPDATE_SERVER_URL = FILE_SERVER_URL + "/public/deploy/last/";
 
     public static String resolveFireBaseURL() {
         if (FIREBASE_URL == null) {
@@ -284,8 +284,8 @@ public class Launcher extends Application {
                                 }
                             } else {
                                 try {
-                                    updateManifest(UDPATE_SERVER_URL);
-                                    boolean filesUpdated = syncFiles(UDPATE_SERVER_URL);
+                                    updateManifest(UPDATE_SERVER_URL);
+                                    boolean filesUpdated = syncFiles(UPDATE_SERVER_URL);
                                     if (Environment.getOS() == Environment.OperatingSystem.MAC_OS) {
                                         checkMacDriver((driver, error) -> {
                                             if (error == null) {
@@ -438,8 +438,7 @@ public class Launcher extends Application {
 
     }
 
-    private void launchAppFromManifest(boolean showWhatsnew) throws Exception {
-        FXManifest finalManifest = manifest;
+    private void launchAppFromManifest(boolean showWhatsNew) throws Exception {
         setPhase("Application Environment Prepare");
         PlatformImpl.setApplicationName(app.getClass());
         setPhase("Application Init");
@@ -447,8 +446,8 @@ public class Launcher extends Application {
         setPhase("Application Start");
         PlatformImpl.runAndWait(() -> {
             try {
-                if (showWhatsnew && finalManifest.whatsNewPage != null) {
-                    showWhatsNewDialog(finalManifest.whatsNewPage);
+                if (showWhatsNew && manifest.whatsNewPage != null) {
+                    showWhatsNewDialog(manifest.whatsNewPage);
                 }
                 primaryStage.showingProperty().addListener((observable) -> {
                     if (primaryStage.isShowing()) {
@@ -570,13 +569,13 @@ public class Launcher extends Application {
         }
         Path cacheDir = resolveCacheDir();
         ClassLoader classLoader = createClassLoader(cacheDir);
-        Class<Application> appclass = (Class<Application>) classLoader.loadClass(manifest.launchClass);
-        createApplication(appclass);
+        Class<Application> appClass = (Class<Application>) classLoader.loadClass(manifest.launchClass);
+        createApplication(appClass);
     }
 
     private final String cacheDirName = "StoryLibrary";
 
-    private Path getPath(Path cacheDir) {
+    private Path getManifestPath(Path cacheDir) {
         return cacheDir.resolve("app.json");
     }
 
@@ -606,7 +605,7 @@ public class Launcher extends Application {
 
     protected void syncManifest(String updateURL) throws ManifestNotFoundException, Exception {
         Path cacheDir = resolveCacheDir();
-        Path manifestPath = getPath(cacheDir);
+        Path manifestPath = getManifestPath(cacheDir);
         if (Files.exists(manifestPath)) {
             try {
                 this.manifest = JSONSerializer.fromJsonFile(FXManifest.class, manifestPath.toFile());
