@@ -121,8 +121,8 @@ public class JSONSerializer {
 							Type type = f.getGenericType();
 							Class<?> subFieldType = null;
 							if (type instanceof ParameterizedType) {
-								ParameterizedType ntype = (ParameterizedType) type;
-								Type[] actualTypes = ntype.getActualTypeArguments();
+								ParameterizedType parameterizedType = (ParameterizedType) type;
+								Type[] actualTypes = parameterizedType.getActualTypeArguments();
 								// Takes the last type argument, which is the only one for List<X>.
 								// A wildcard or nested generic argument makes this cast fail.
 								for (Type actualType : actualTypes) {
@@ -135,8 +135,7 @@ public class JSONSerializer {
 								for (int i = 0; i < objects.size(); ++i) {
 									// Each element must be a JSON object, because scalar list
 									// elements are not supported.
-									Object element = fromJsonObject(subFieldType, objects.getJsonObject(i));
-									values.add(element);
+									values.add(fromJsonObject(subFieldType, objects.getJsonObject(i)));
 								}
 								f.set(object, values);
 							}
@@ -144,49 +143,49 @@ public class JSONSerializer {
 							JsonArray array = json.getJsonArray(name);
 							Boolean[] vals = new Boolean[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (Boolean) array.getBoolean(i);
+								vals[i] = array.getBoolean(i);
 							}
 							f.set(object, vals);
 						} else if (fieldType == boolean[].class) {
 							JsonArray array = json.getJsonArray(name);
 							boolean[] vals = new boolean[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (boolean) array.getBoolean(i);
+								vals[i] = array.getBoolean(i);
 							}
 							f.set(object, vals);
 						} else if (fieldType == Integer[].class) {
 							JsonArray array = json.getJsonArray(name);
 							Integer[] vals = new Integer[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (Integer) array.getInt(i);
+								vals[i] = array.getInt(i);
 							}
 							f.set(object, vals);
 						} else if (fieldType == int[].class) {
 							JsonArray array = json.getJsonArray(name);
 							int[] vals = new int[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (int) array.getInt(i);
+								vals[i] = array.getInt(i);
 							}
 							f.set(object, vals);
 						} else if (fieldType == Long[].class) {
 							JsonArray array = json.getJsonArray(name);
 							Long[] vals = new Long[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (Long) array.getJsonNumber(i).longValue();
+								vals[i] = array.getJsonNumber(i).longValue();
 							}
 							f.set(object, vals);
 						} else if (fieldType == long[].class) {
 							JsonArray array = json.getJsonArray(name);
 							long[] vals = new long[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (long) array.getJsonNumber(i).longValue();
+								vals[i] = array.getJsonNumber(i).longValue();
 							}
 							f.set(object, vals);
 						} else if (fieldType == Float[].class) {
 							JsonArray array = json.getJsonArray(name);
 							Float[] vals = new Float[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (Float) (float) array.getJsonNumber(i).doubleValue();
+								vals[i] = (float) array.getJsonNumber(i).doubleValue();
 							}
 							f.set(object, vals);
 						} else if (fieldType == float[].class) {
@@ -200,14 +199,14 @@ public class JSONSerializer {
 							JsonArray array = json.getJsonArray(name);
 							Double[] vals = new Double[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (Double) array.getJsonNumber(i).doubleValue();
+								vals[i] = array.getJsonNumber(i).doubleValue();
 							}
 							f.set(object, vals);
 						} else if (fieldType == double[].class) {
 							JsonArray array = json.getJsonArray(name);
 							double[] vals = new double[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								vals[i] = (double) array.getJsonNumber(i).doubleValue();
+								vals[i] = array.getJsonNumber(i).doubleValue();
 							}
 							f.set(object, vals);
 						} else if (fieldType == Short[].class) {
@@ -216,7 +215,7 @@ public class JSONSerializer {
 							for (int i = 0; i < array.size(); ++i) {
 								// Values outside the short range wrap around, for example 40000
 								// becomes -25536.
-								vals[i] = (Short) (short) array.getInt(i);
+								vals[i] = (short) array.getInt(i);
 							}
 							f.set(object, vals);
 						} else if (fieldType == short[].class) {
@@ -257,9 +256,7 @@ public class JSONSerializer {
 							Class<?> cls = fieldType.getComponentType();
 							Object[] vals = new Object[array.size()];
 							for (int i = 0; i < array.size(); ++i) {
-								JsonObject json2 = array.getJsonObject(i);
-								Object o = fromJsonObject(cls, json2);
-								vals[i] = o;
+								vals[i] = fromJsonObject(cls, array.getJsonObject(i));
 							}
 							f.set(object, vals);
 						}
@@ -279,9 +276,7 @@ public class JSONSerializer {
 	}
 
 	public static <T> T fromJsonReader(Class<T> clazz, JsonReader reader) throws JSonSerializerException {
-		JsonObject object = reader.readObject();
-		T result = fromJsonObject(clazz, object);
-		return result;
+		return fromJsonObject(clazz, reader.readObject());
 	}
 
 	/**
@@ -433,8 +428,7 @@ public class JSONSerializer {
 						} else if (object instanceof Double) {
 							job.add(f.getName(), (double) object);
 						} else if (object instanceof Character) {
-							char c = (char) object;
-							job.add(f.getName(), c);
+							job.add(f.getName(), (char) object);
 						} else if (object instanceof Byte) {
 							job.add(f.getName(), (byte) object);
 						} else if (object instanceof String) {
@@ -450,8 +444,7 @@ public class JSONSerializer {
 								job.add(f.getName(), builder);
 							}
 						} else {
-							JsonObject json = toJson(object);
-							job.add(f.getName(), json);
+							job.add(f.getName(), toJson(object));
 						}
 					}
 				} catch (IllegalArgumentException | IllegalAccessException ex) {
