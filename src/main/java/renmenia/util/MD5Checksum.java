@@ -35,9 +35,8 @@ public class MD5Checksum {
             MessageDigest complete = MessageDigest.getInstance("MD5");
             int len = 0;
 
-            double totalWork = file.length();
             double workDone = 0;
-            double tw, wd, mt = 1000, lastWork = 0;
+            double samplePeriod = 1000, lastWork = 0;
             MeanSet meanSet = new MeanSet();
             Date before = new Date();
 
@@ -48,16 +47,12 @@ public class MD5Checksum {
               if (len > 0) {
                 complete.update(buffer, 0, len);
                 workDone += len;
-                // Adds a throughput sample at most once per mt milliseconds.
-                if (now.getTime() > (before.getTime() + mt)) {
-                  meanSet.add((workDone - lastWork) / mt);
+                // Adds a throughput sample at most once per samplePeriod milliseconds.
+                if (now.getTime() > (before.getTime() + samplePeriod)) {
+                  meanSet.add((workDone - lastWork) / samplePeriod);
                   lastWork = workDone;
                   before = new Date();
                 }
-                wd = workDone;
-                tw = totalWork;
-
-                meanSet.getHarmonicMean();
               }
             } while (len != -1 && !isCancelled());
 

@@ -3,12 +3,12 @@ package renmenia.util;
 import java.util.Date;
 
 /**
- * Estimates work speed as the harmonic mean of samples taken at most every mt ms.
+ * Estimates work speed as the harmonic mean of samples taken at most every samplePeriod ms.
  */
 public class WorkSpeedEvaluator {
 
   private final MeanSet meanSet;
-  private final double mt;
+  private final double samplePeriod;
   private double speed;
   private double lastWork;
   private Date before;
@@ -17,9 +17,9 @@ public class WorkSpeedEvaluator {
     this(1000);
   }
 
-  public WorkSpeedEvaluator(double mt) {
+  public WorkSpeedEvaluator(double samplePeriod) {
     meanSet = new MeanSet();
-    this.mt = mt;
+    this.samplePeriod = samplePeriod;
     speed = 0;
     lastWork = 0;
     before = new Date();
@@ -27,9 +27,8 @@ public class WorkSpeedEvaluator {
 
   public double getSpeed(double workDone) {
     // Between samples it returns the mean unchanged; before the first sample it returns -1.
-    if (new Date().getTime() > (before.getTime() + mt)) {
-      double diff = workDone - lastWork;
-      speed = (diff) / mt;
+    if (new Date().getTime() > (before.getTime() + samplePeriod)) {
+      speed = (workDone - lastWork) / samplePeriod;
       meanSet.add(speed);
       lastWork = workDone;
       before = new Date();
