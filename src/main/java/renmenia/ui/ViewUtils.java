@@ -152,10 +152,9 @@ public abstract class ViewUtils {
     sec = sec % 60;
 
     return
-      new String(
-        (min < 10 ? new String("0" + Integer.toString(min)) : Integer.toString(min)) +
+        (min < 10 ? "0" + Integer.toString(min) : Integer.toString(min)) +
           ":" +
-          (sec < 10 ? new String("0" + Integer.toString(sec)) : Integer.toString(sec)));
+          (sec < 10 ? "0" + Integer.toString(sec) : Integer.toString(sec));
   }
 
   /**
@@ -245,7 +244,7 @@ public abstract class ViewUtils {
   }
 
   public static String byteArrayToHexdump(byte[] data) {
-    String hexdump = new String();
+    String hexdump = "";
 
     for (int i = 0; i < data.length; i++) {
       hexdump += String.format("%02x", data[i] & 0xFF).toUpperCase() + ' ';
@@ -260,7 +259,7 @@ public abstract class ViewUtils {
   public static String byteArrayToHexdump(byte[] data, int limit) {
     boolean overflow = (data.length > limit);
     int s = (overflow ? limit : data.length);
-    String hexdump = new String();
+    String hexdump = "";
 
     for (int i = 0; i < s; i++) {
       hexdump += String.format("%02x", data[i] & 0xFF).toUpperCase() + ' ';
